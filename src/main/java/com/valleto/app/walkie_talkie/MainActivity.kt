@@ -1814,7 +1814,7 @@ class MainActivity : FlutterActivity() {
                 var switchedSource = false
 
                 while (isNativeMicRecording) {
-                    val read = audioRecord.read(readBuf, 0, readBuf.size)
+                    val read = audioRecord!!.read(readBuf, 0, readBuf.size)
                     if (read > 0) {
                         if (!hasNonZeroSamples(readBuf, read)) {
                             // Any read with a non-zero byte resets the count in the else branch,
@@ -1825,8 +1825,8 @@ class MainActivity : FlutterActivity() {
                                 try {
                                     // The old recorder is stopped and released before the
                                     // replacement is built.
-                                    audioRecord.stop()
-                                    audioRecord.release()
+                                    audioRecord!!.stop()
+                                    audioRecord!!.release()
                                 } catch (_: Exception) {}
                                 switchedSource = true
                                 try {
@@ -3316,8 +3316,16 @@ class MainActivity : FlutterActivity() {
     }
     
     /**
-     * Launcher icon switching; currently a no-op.
+     * Launcher icon switching: the manifest's two launcher aliases carry the normal and the active
+     * icon, and the one matching [active] is enabled before the other is disabled.
      */
     private fun setAppIconActive(active: Boolean) {
+        fun setAlias(name: String, enabled: Boolean) = packageManager.setComponentEnabledSetting(
+            android.content.ComponentName(this, "$packageName.$name"),
+            if (enabled) PackageManager.COMPONENT_ENABLED_STATE_ENABLED else PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+            PackageManager.DONT_KILL_APP
+        )
+        setAlias(if (active) "LauncherIconActive" else "LauncherIcon", true)
+        setAlias(if (active) "LauncherIcon" else "LauncherIconActive", false)
     }
 }
