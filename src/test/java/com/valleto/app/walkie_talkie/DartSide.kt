@@ -49,6 +49,16 @@ class DartSide(val controller: ActivityController<MainActivity>, private val onE
 
     fun idle() = ShadowLooper.idleMainLooper()
 
+    // Waits for the activity's worker threads, running what they post to the main thread.
+    fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 5_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(10)
+            idle()
+        }
+    }
+
     companion object {
         const val PACKAGE = "com.valleto.app.walkie_talkie"
         val CHANNELS = listOf("media_button", "audio", "call_state", "foreground_service", "pip", "battery_optimization", "app_info", "icon")
