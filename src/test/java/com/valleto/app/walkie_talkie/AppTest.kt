@@ -7,6 +7,9 @@ import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import android.hardware.Sensor
@@ -17,8 +20,10 @@ import android.net.wifi.WifiManager
 import android.os.PowerManager
 import android.provider.Settings
 import android.telephony.TelephonyManager
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,6 +33,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSettings
@@ -169,5 +176,65 @@ class AppTest {
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertEquals(1, cancelled.answered)
         assertNull(cancelled.value)
+    }
+
+    @Test
+    fun shareSendsTheQrImageThroughTheFileProviderWithTheText() {
+        val dart = DartSide.launch()
+        val qr = byteArrayOf(1, 2, 3, 4)
+        assertEquals(true, dart.call("audio", "shareQrAndLink", "qrBytes" to qr, "text" to "Join CH 7", "whatsappOnly" to true).value)
+        val send = shadowOf(dart.activity).nextStartedActivity
+        assertEquals("com.whatsapp", send.`package`)
+        assertEquals("Join CH 7", send.getStringExtra(Intent.EXTRA_TEXT))
+        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("${DartSide.PACKAGE}.fileprovider", uri.authority)
+        assertArrayEquals(qr, app.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
+
+        // From a file, to every app through the chooser.
+        val file = java.io.File(app.filesDir, "qr.png").apply { writeBytes(byteArrayOf(9, 8)) }
+        dart.call("audio", "shareQrAndLink", "filePath" to file.path, "text" to "Join")
+        val chosen = shadowOf(dart.activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("image/png", chosen.type)
+        assertArrayEquals(byteArrayOf(9, 8), app.contentResolver.openInputStream(chosen.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!)!!.use { it.readBytes() })
+
+        // Text alone without an image.
+        app.cacheDir.listFiles()!!.forEach { it.delete() }
+        dart.call("audio", "shareQrAndLink", "filePath" to "/missing.png", "text" to "Join")
+        val text = shadowOf(dart.activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("text/plain", text.type)
+        assertEquals("Join", text.getStringExtra(Intent.EXTRA_TEXT))
+        assertNull(text.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
+    }
+
+    @Test
+    fun videoThumbnailAndPlayer() {
+        val dart = DartSide.launch()
+        ShadowMediaMetadataRetriever.addFrame("/video.mp4", 200_000L, Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888))
+        val jpeg = dart.call("audio", "extractVideoThumbnail", "path" to "/video.mp4").value as ByteArray
+        val thumbnail = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
+        assertEquals(360, thumbnail.width)
+        assertEquals(202, thumbnail.height)
+        assertNull(dart.call("audio", "extractVideoThumbnail", "videoPath" to " ").value)
+
+        assertEquals(false, dart.call("audio", "playVideoDialog", "path" to "/missing.mp4").value)
+        val video = java.io.File(app.filesDir, "v.mp4").apply { writeBytes(byteArrayOf(0)) }
+        assertEquals(true, dart.call("audio", "playVideoDialog", "path" to video.path, "title" to "Asha").value)
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        assertNotNull(dialog.window!!.decorView.find("🎥 Asha"))
+    }
+
+    @Test
+    fun hotspotOpensTetheringElseWirelessSettings() {
+        val dart = DartSide.launch()
+        assertEquals(true, dart.call("audio", "openHotspotSettings").value)
+        assertEquals("android.settings.TETHER_SETTINGS", shadowOf(dart.activity).nextStartedActivity.action)
+
+        shadowOf(app).checkActivities(true)
+        val settings = ComponentName("com.android.settings", "com.android.settings.Wireless")
+        shadowOf(app.packageManager).addActivityIfNotPresent(settings)
+        shadowOf(app.packageManager).addIntentFilterForActivity(settings, IntentFilter("android.settings.WIRELESS_SETTINGS").apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        assertEquals(true, dart.call("audio", "openHotspotSettings").value)
+        assertEquals("android.settings.WIRELESS_SETTINGS", shadowOf(dart.activity).nextStartedActivity.action)
     }
 }

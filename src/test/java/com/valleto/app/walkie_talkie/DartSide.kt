@@ -6,6 +6,9 @@ package com.valleto.app.walkie_talkie
 
 import android.content.Intent
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
@@ -80,4 +83,11 @@ class DartSide(val controller: ActivityController<MainActivity>, private val onE
             return dart
         }
     }
+}
+
+// The text view in this view tree that shows exactly [text].
+fun View.find(text: String): TextView? = when {
+    this is TextView && this.text == text -> this
+    this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(text) }
+    else -> null
 }

@@ -33,12 +33,6 @@ class MiniWindowTest {
     private fun DartSide.overlay(): View? =
         Shadow.extract<ShadowWindowManagerImpl>(activity.getSystemService(Context.WINDOW_SERVICE)).views.firstOrNull { it !== activity.window.decorView }
 
-    private fun View.find(text: String): TextView? = when {
-        this is TextView && this.text == text -> this
-        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(text) }
-        else -> null
-    }
-
     private fun View.text(text: String): TextView = find(text)!!
 
     private fun View.touch(action: Int, x: Float = 0f, y: Float = 0f) {
