@@ -73,7 +73,8 @@ class DartSide(val controller: ActivityController<MainActivity>, private val onE
         // Resolves the intent through the manifest as Android does (a launcher alias leads to its
         // target), creates the activity, sets up the Dart side, then starts and resumes it.
         fun launch(intent: Intent = launcherIntent(), onEvent: (String) -> Unit = {}): DartSide {
-            val info = RuntimeEnvironment.getApplication().packageManager.resolveActivity(intent, 0)!!.activityInfo
+            val info = RuntimeEnvironment.getApplication().packageManager.resolveActivity(intent, 0)?.activityInfo
+                ?: error("no activity of the app takes $intent")
             val target = info.targetActivity ?: info.name
             @Suppress("UNCHECKED_CAST")
             val cls = Class.forName(target) as Class<MainActivity>

@@ -111,32 +111,26 @@ class SpeechTest {
         assertEquals(1, stop.answered)
     }
 
+    // Triggers [error] on the current recognizer and checks that a new one starts [ms] later, not sooner.
+    private fun restartsAfter(error: Int, ms: Long) {
+        val before = recognizer()
+        shadowOf(before).triggerOnError(error)
+        later(ms - 1)
+        assertSame(before, recognizer())
+        later(1)
+        assertNotSame(before, recognizer())
+    }
+
     @Test
     fun errorsRestartTheSessionBusyOnesLater() {
         val dart = DartSide.launch()
         dart.call("audio", "startLivePipeStt")
-        val first = recognizer()
-        shadowOf(first).triggerOnError(SpeechRecognizer.ERROR_RECOGNIZER_BUSY)
-        later(900)
-        assertSame(first, recognizer())
-        later(100)
-        val second = recognizer()
-        assertNotSame(first, second)
+        restartsAfter(SpeechRecognizer.ERROR_RECOGNIZER_BUSY, 1_000)
         // A second busy error in a row waits twice as long.
-        shadowOf(second).triggerOnError(SpeechRecognizer.ERROR_RECOGNIZER_BUSY)
-        later(1_900)
-        assertSame(second, recognizer())
-        later(100)
-        val third = recognizer()
-        assertNotSame(second, third)
+        restartsAfter(SpeechRecognizer.ERROR_RECOGNIZER_BUSY, 2_000)
         // Any other error restarts soon, and the busy count starts again.
-        shadowOf(third).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
-        later(300)
-        val fourth = recognizer()
-        assertNotSame(third, fourth)
-        shadowOf(fourth).triggerOnError(SpeechRecognizer.ERROR_RECOGNIZER_BUSY)
-        later(1_000)
-        assertNotSame(fourth, recognizer())
+        restartsAfter(SpeechRecognizer.ERROR_NO_MATCH, 300)
+        restartsAfter(SpeechRecognizer.ERROR_RECOGNIZER_BUSY, 1_000)
 
         // Cancelled, nothing restarts.
         dart.call("audio", "cancelLivePipeStt")
