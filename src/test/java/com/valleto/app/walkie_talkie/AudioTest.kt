@@ -34,8 +34,6 @@ class AudioTest {
     private val audioManager = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private val written: MutableList<ByteArray> = Collections.synchronizedList(mutableListOf())
 
-    // A PCM chunk of one repeated 16-bit sample.
-    private fun pcm(sample: Int, samples: Int = 800) = ByteArray(samples * 2) { if (it % 2 == 0) (sample and 0xFF).toByte() else (sample shr 8).toByte() }
     private fun sampleAt(bytes: ByteArray, i: Int) = (bytes[2 * i].toInt() and 0xFF) or (bytes[2 * i + 1].toInt() shl 8)
 
     private fun launchForPlayback(): DartSide {

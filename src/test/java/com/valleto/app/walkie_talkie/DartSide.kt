@@ -26,10 +26,9 @@ class DartSide(val controller: ActivityController<MainActivity>, private val onE
     class Reply : MethodChannel.Result {
         var value: Any? = null
         var answered = 0
-        var notImplemented = false
         override fun success(result: Any?) { value = result; answered++ }
         override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { value = errorCode; answered++ }
-        override fun notImplemented() { notImplemented = true; answered++ }
+        override fun notImplemented() { answered++ }
     }
 
     init {
@@ -92,3 +91,6 @@ fun View.find(text: String): TextView? = when {
     this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(text) }
     else -> null
 }
+
+// PCM of [samples] 16-bit little-endian samples of one value.
+fun pcm(value: Int, samples: Int = 800) = ByteArray(samples * 2) { if (it % 2 == 0) (value and 0xFF).toByte() else (value shr 8).toByte() }

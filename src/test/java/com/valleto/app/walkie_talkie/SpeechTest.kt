@@ -52,16 +52,13 @@ class SpeechTest {
         return out.toByteArray()
     }
 
-    // PCM of [samples] samples of one value.
-    private fun tone(value: Int, samples: Int) = ByteArray(samples * 2) { if (it % 2 == 0) (value and 0xFF).toByte() else (value shr 8).toByte() }
-
     @Test
     fun voxSendsPartialsAndStopAnswersThePhrases() {
         val dart = DartSide.launch()
         assertEquals(true, dart.call("audio", "startLivePipeStt", "locale" to "gu-IN").value)
-        dart.call("audio", "feedLivePipePcm", "data" to tone(7, 160))
+        dart.call("audio", "feedLivePipePcm", "data" to pcm(7, 160))
         // 150 ms of silence first, then what the Dart side fed.
-        assertArrayEquals(ByteArray(4800) + tone(7, 160), dart.heard(4800 + 320))
+        assertArrayEquals(ByteArray(4800) + pcm(7, 160), dart.heard(4800 + 320))
         partial("start")
         assertEquals("start", dart.last("audio.onLiveSttPartial"))
         final("start mobiwoki")
@@ -145,11 +142,11 @@ class SpeechTest {
     fun transcriptionRecognisesTheAudioAndAnswersTheText() {
         val dart = DartSide.launch()
         assertEquals("", dart.call("audio", "transcribePcmFromPipe", "pcmData" to ByteArray(0)).value)
-        val reply = dart.call("audio", "transcribePcmFromPipe", "pcmData" to tone(6_000, 16_000), "locale" to "hi-IN")
+        val reply = dart.call("audio", "transcribePcmFromPipe", "pcmData" to pcm(6_000, 16_000), "locale" to "hi-IN")
         assertEquals("hi-IN", shadowOf(recognizer()).lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
         shadowOf(recognizer()).triggerOnReadyForSpeech(Bundle())
         // Loudness is normalised toward a peak of 24000: 6000 gets a gain of 4.
-        assertArrayEquals(ByteArray(4800 + 6400) + tone(24_000, 1600), dart.heard(4800 + 6400 + 3200))
+        assertArrayEquals(ByteArray(4800 + 6400) + pcm(24_000, 1600), dart.heard(4800 + 6400 + 3200))
         partial("namaste")
         assertEquals("namaste", dart.last("audio.onLiveSttPartial"))
         final("namaste dosto")
@@ -162,9 +159,9 @@ class SpeechTest {
         val dart = DartSide.launch()
         // A quiet peak gets at most 6x; a loud one, or near silence, is left as it is.
         for ((input, heard) in listOf(1_000 to 6_000, 23_000 to 23_000, 250 to 250)) {
-            val reply = dart.call("audio", "transcribePcmFromPipe", "pcmData" to tone(input, 16_000))
+            val reply = dart.call("audio", "transcribePcmFromPipe", "pcmData" to pcm(input, 16_000))
             shadowOf(recognizer()).triggerOnReadyForSpeech(Bundle())
-            assertArrayEquals(tone(heard, 1600), dart.heard(4800 + 6400 + 3200).copyOfRange(11_200, 14_400))
+            assertArrayEquals(pcm(heard, 1600), dart.heard(4800 + 6400 + 3200).copyOfRange(11_200, 14_400))
             shadowOf(recognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
             later(60)
             assertEquals("", reply.value)
@@ -175,9 +172,9 @@ class SpeechTest {
     fun silenceIsCompactedAroundSpeech() {
         val dart = DartSide.launch()
         // 2 s of silence, 1 s of speech, 3 s of silence: 0.4 s, 1 s and 1 s are kept, then 0.6 s of trailing silence.
-        dart.call("audio", "transcribePcmFromPipe", "pcmData" to ByteArray(64_000) + tone(24_000, 16_000) + ByteArray(96_000))
+        dart.call("audio", "transcribePcmFromPipe", "pcmData" to ByteArray(64_000) + pcm(24_000, 16_000) + ByteArray(96_000))
         shadowOf(recognizer()).triggerOnReadyForSpeech(Bundle())
-        val expected = ByteArray(11_200 + 12_800) + tone(24_000, 16_000) + ByteArray(32_000 + 19_200)
+        val expected = ByteArray(11_200 + 12_800) + pcm(24_000, 16_000) + ByteArray(32_000 + 19_200)
         assertArrayEquals(expected, dart.heard(expected.size))
     }
 
@@ -185,16 +182,16 @@ class SpeechTest {
     fun longAudioIsSplitAtAQuietFrameAndEachSegmentRecognised() {
         val dart = DartSide.launch()
         // 25 s: a quiet gap of three frames at 14.08 s, inside the window around the 16 s target.
-        val pcm = tone(6_000, 225_280) + ByteArray(1_920) + tone(12_000, 173_760)
+        val pcm = pcm(6_000, 225_280) + ByteArray(1_920) + pcm(12_000, 173_760)
         val reply = dart.call("audio", "transcribePcmFromPipe", "pcmData" to pcm)
         shadowOf(recognizer()).triggerOnReadyForSpeech(Bundle())
         // Normalised by 2, the first segment starts with the first tone.
-        assertArrayEquals(ByteArray(11_200) + tone(12_000, 1_600), dart.heard(11_200 + 3_200))
+        assertArrayEquals(ByteArray(11_200) + pcm(12_000, 1_600), dart.heard(11_200 + 3_200))
         final("one")
         later(60)
         // The second segment starts at the quiet gap.
         shadowOf(recognizer()).triggerOnReadyForSpeech(Bundle())
-        assertArrayEquals(ByteArray(11_200 + 1_920) + tone(24_000, 640), dart.heard(11_200 + 3_200))
+        assertArrayEquals(ByteArray(11_200 + 1_920) + pcm(24_000, 640), dart.heard(11_200 + 3_200))
         final("two")
         later(60)
         assertEquals("one two", reply.value)
