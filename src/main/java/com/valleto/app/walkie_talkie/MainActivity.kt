@@ -142,7 +142,7 @@ class MainActivity : FlutterActivity() {
      * shut down with shutdownNow in onDestroy.
      */
     private val audioExecutor = Executors.newSingleThreadExecutor()
-    // Single worker for all PCM→STT pipe writes.
+    // Single worker for all PCM→STT pipe writes; shut down with shutdownNow in onDestroy.
     private val pipeSttExecutor = Executors.newSingleThreadExecutor()
 
     @Volatile private var audioTrack: AudioTrack? = null
@@ -175,6 +175,8 @@ class MainActivity : FlutterActivity() {
      * permission dialogs, proximity registration and proximity-based earpiece routing.
      */
     @Volatile private var isActivityResumed = true
+    // Set once startLiveLocationUpdates has raised its permission dialog.
+    private var hasRequestedLivePermissions = false
     @Volatile private var isNativeMicRecording = false
     @Volatile var consecutiveSttBusyErrors = 0
     private var nativeMicThread: Thread? = null
@@ -2868,9 +2870,11 @@ class MainActivity : FlutterActivity() {
                     toRequest.add(Manifest.permission.ACCESS_FINE_LOCATION)
                     toRequest.add(Manifest.permission.ACCESS_COARSE_LOCATION)
                 }
-                // Permission dialogs are raised only while the activity is in front.
+                // Permission dialogs are raised only while the activity is in front, and once per
+                // activity, so a denial is not asked again on every resume.
                 // onRequestPermissionsResult calls this method again after any grant.
-                if (toRequest.isNotEmpty() && isActivityResumed) {
+                if (toRequest.isNotEmpty() && isActivityResumed && !hasRequestedLivePermissions) {
+                    hasRequestedLivePermissions = true
                     requestPermissions(toRequest.toTypedArray(), REQUEST_CODE_LOCATION_PERMISSION)
                 }
                 // Location isn't yet granted — cannot start the GPS listener.
@@ -3087,7 +3091,7 @@ class MainActivity : FlutterActivity() {
                 .build()
 
             // Start threshold: a quarter of the buffer size, in frames, clamped to 256..1024.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                 // Example: 4096 bytes gives 1024, within the range; 8192 gives 2048, which is cut
                 // to 1024 frames, 64 ms at 16 kHz.
                 try { track.setStartThresholdInFrames((constrainedBufferSize / 4).coerceIn(256, 1024)) } catch (_: Exception) {}
@@ -3308,6 +3312,7 @@ class MainActivity : FlutterActivity() {
         try { wifiLock?.release(); wifiLock = null } catch (_: Exception) {}
         // shutdownNow drops queued playback tasks and interrupts the one that is running.
         try { audioExecutor.shutdownNow() } catch (_: Exception) {}
+        try { pipeSttExecutor.shutdownNow() } catch (_: Exception) {}
         // Released after the executor shutdown so no queued task creates a new track afterwards.
         try { audioTrack?.release(); audioTrack = null } catch (_: Exception) {}
         // The foreground service stops together with the activity.

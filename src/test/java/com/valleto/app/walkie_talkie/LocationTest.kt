@@ -2,10 +2,12 @@ package com.valleto.app.walkie_talkie
 
 import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,5 +86,16 @@ class LocationTest {
         // Within 45 m: kept even though the time is older.
         live(fix(40f, 50_000))
         assertEquals(40.0, dart.accuracy())
+    }
+
+    @Test
+    fun deniedPermissionsAreAskedOnceNotOnEachResume() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO)
+        val dart = DartSide.launch()
+        val asked = shadowOf(dart.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), asked.requestedPermissions.toList())
+        dart.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(3) { PackageManager.PERMISSION_DENIED })
+        dart.controller.pause().resume()
+        assertSame(asked, shadowOf(dart.activity).lastRequestedPermission)
     }
 }
