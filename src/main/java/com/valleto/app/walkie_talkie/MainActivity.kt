@@ -1516,11 +1516,10 @@ class MainActivity : FlutterActivity() {
         try {
             val wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
             if (wifiLock?.isHeld == true) return
-            // On API 29+ the mode is passed as the raw constant; older levels use the
+            // On API 29+ the lock uses the low-latency mode; older levels use the
             // high-performance mode.
             val lockMode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                // WIFI_MODE_FULL_LOW_LATENCY
-                4
+                WifiManager.WIFI_MODE_FULL_LOW_LATENCY
             } else {
                 @Suppress("DEPRECATION")
                 WifiManager.WIFI_MODE_FULL_HIGH_PERF
