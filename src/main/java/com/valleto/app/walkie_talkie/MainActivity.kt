@@ -2442,11 +2442,10 @@ class MainActivity : FlutterActivity() {
     }
 
     private fun findSilenceCutPoint(data: ByteArray, targetOffset: Int, searchWindow: Int): Int {
-        val aligned = targetOffset
         // Searches from targetOffset minus searchWindow (not below 640) to targetOffset plus
         // searchWindow (not past size minus 640), stepping one 640-byte frame at a time.
-        val start = maxOf(aligned - searchWindow, 640)
-        val end = minOf(aligned + searchWindow, data.size - 640)
+        val start = maxOf(targetOffset - searchWindow, 640)
+        val end = minOf(targetOffset + searchWindow, data.size - 640)
         val chunkSize = 640
         var bestOffset = targetOffset
         var bestPeak = Int.MAX_VALUE
@@ -2579,8 +2578,8 @@ class MainActivity : FlutterActivity() {
 
                 // The recognizer for this segment is created and driven on the main thread.
                 runOnUiThread {
-                    val patchFinished = AtomicBoolean(false)
-                    var tRecognizer: SpeechRecognizer? = null
+                    val segmentFinished = AtomicBoolean(false)
+                    var segmentRecognizer: SpeechRecognizer? = null
                     // Best text seen for this segment; used on timeout or error.
                     var bestSegmentText = ""
                     val mainLoop = Handler(Looper.getMainLooper())
@@ -2591,12 +2590,12 @@ class MainActivity : FlutterActivity() {
 
                     fun finishSegment(text: String) {
                         // Only the first of result, error or timeout finishes a segment.
-                        if (!patchFinished.compareAndSet(false, true)) return
+                        if (!segmentFinished.compareAndSet(false, true)) return
                         // Release the writer thread if it is still waiting.
                         recognizerReady.countDown()
                         // Closing the read end ends any remaining pipe I/O for this segment.
                         try { readFd.close() } catch (_: Exception) {}
-                        try { tRecognizer?.cancel() ; tRecognizer?.destroy() } catch (_: Exception) {}
+                        try { segmentRecognizer?.cancel() ; segmentRecognizer?.destroy() } catch (_: Exception) {}
                         val trimmed = text.trim()
                         if (trimmed.isNotEmpty()) {
                             accumulatedTexts.add(trimmed)
@@ -2614,8 +2613,8 @@ class MainActivity : FlutterActivity() {
                     mainLoop.postDelayed(timeoutTask, timeoutMs)
 
                     try {
-                        tRecognizer = SpeechRecognizer.createSpeechRecognizer(this@MainActivity)
-                        tRecognizer?.setRecognitionListener(object : RecognitionListener {
+                        segmentRecognizer = SpeechRecognizer.createSpeechRecognizer(this@MainActivity)
+                        segmentRecognizer?.setRecognitionListener(object : RecognitionListener {
                             override fun onReadyForSpeech(params: Bundle?) {
                                 // The writer may start sending real audio once the recognizer is
                                 // listening.
@@ -2683,7 +2682,7 @@ class MainActivity : FlutterActivity() {
                             putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_ENCODING, AudioFormat.ENCODING_PCM_16BIT)
                             putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_SAMPLING_RATE, 16000)
                         }
-                        tRecognizer?.startListening(intent)
+                        segmentRecognizer?.startListening(intent)
                     } catch (e: Exception) {
                         mainLoop.removeCallbacks(timeoutTask)
                         // If the recognizer cannot be created or started, the segment finishes
