@@ -3089,7 +3089,7 @@ class MainActivity : FlutterActivity() {
                 .build()
 
             // Start threshold: a quarter of the buffer size, in frames, clamped to 256..1024.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Example: 4096 bytes gives 1024, within the range; 8192 gives 2048, which is cut
                 // to 1024 frames, 64 ms at 16 kHz.
                 try { track.setStartThresholdInFrames((constrainedBufferSize / 4).coerceIn(256, 1024)) } catch (_: Exception) {}
@@ -3223,12 +3223,12 @@ class MainActivity : FlutterActivity() {
             mediaSession = MediaSession(this, "WalkieTalkieMediaSession").apply {
                 setCallback(object : MediaSession.Callback() {
                     override fun onMediaButtonEvent(mediaButtonIntent: Intent): Boolean {
-                        val keyEvent = mediaButtonIntent.getParcelableExtra<android.view.KeyEvent>("android.intent.extra.KEY_EVENT")
+                        val keyEvent = mediaButtonIntent.getParcelableExtra<KeyEvent>("android.intent.extra.KEY_EVENT")
                         // Only key-down is forwarded, so one press sends one onMediaButtonClicked;
                         // every other event goes to the default handling.
-                        if (keyEvent != null && keyEvent.action == android.view.KeyEvent.ACTION_DOWN) {
+                        if (keyEvent != null && keyEvent.action == KeyEvent.ACTION_DOWN) {
                             when (keyEvent.keyCode) {
-                                android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, android.view.KeyEvent.KEYCODE_HEADSETHOOK, android.view.KeyEvent.KEYCODE_MEDIA_PLAY, android.view.KeyEvent.KEYCODE_MEDIA_PAUSE -> {
+                                KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PAUSE -> {
                                     runOnUiThread { mediaMethodChannel?.invokeMethod("onMediaButtonClicked", null) }
                                     return true
                                 }
