@@ -21,6 +21,7 @@ import android.app.PictureInPictureParams
 import android.app.RemoteAction
 import android.content.BroadcastReceiver
 import android.content.ClipData
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -3324,7 +3325,7 @@ class MainActivity : FlutterActivity() {
      */
     private fun setAppIconActive(active: Boolean) {
         fun setAlias(name: String, enabled: Boolean) = packageManager.setComponentEnabledSetting(
-            android.content.ComponentName(this, "$packageName.$name"),
+            ComponentName(this, "$packageName.$name"),
             if (enabled) PackageManager.COMPONENT_ENABLED_STATE_ENABLED else PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
             PackageManager.DONT_KILL_APP
         )
